@@ -1,0 +1,89 @@
+package com.google.android.gms.b;
+
+import android.os.Binder;
+
+public abstract class op<T> {
+	private static final Object c = new Object();
+	private static op.a d = null;
+	private static int e = 0;
+	private static String f = "com.google.android.providers.gsf.permission.READ_GSERVICES";
+	protected final String a;
+	protected final T b;
+	private T g = null;
+
+	/**
+	 * Key is looked up by the subclasses' lookup methods; defaultValue is handed along as the
+	 * fallback.
+	 */
+	protected op(String key, T defaultValue) {
+		this.a = key;
+		this.b = defaultValue;
+	}
+
+	public static op<Integer> a(String key, Integer defaultValue) {
+		return new op<Integer>(key, defaultValue) {
+			// The name argument is ignored; the lookup always uses this instance's key a and
+			// default b.
+			protected Integer b(String name) {
+				return d.a(this.a, (Integer)this.b);
+			}
+
+			protected Integer a(String name) {
+				return this.b(name);
+			}
+		};
+	}
+
+	public static op<Long> a(String key, Long defaultValue) {
+		return new op<Long>(key, defaultValue) {
+			protected Long b(String name) {
+				return d.a(this.a, (Long)this.b);
+			}
+
+			protected Long a(String name) {
+				return this.b(name);
+			}
+		};
+	}
+
+	public static op<String> a(String key, String defaultValue) {
+		return new op<String>(key, defaultValue) {
+			protected String b(String name) {
+				return d.a(this.a, (String)this.b);
+			}
+
+			protected String a(String name) {
+				return this.b(name);
+			}
+		};
+	}
+
+	protected abstract T a(String name);
+
+	/**
+	 * If the first lookup throws SecurityException, it is retried once with the binder calling
+	 * identity cleared, so it runs as this process. The identity is restored in finally even if
+	 * the retry throws.
+	 */
+	public final T a() {
+		try {
+			return this.a(this.a);
+		} catch (SecurityException ex) {
+			long identity = Binder.clearCallingIdentity();
+			try {
+				Object value = this.a(this.a);
+				return (T) value;
+			} finally {
+				Binder.restoreCallingIdentity(identity);
+			}
+		}
+	}
+
+	private interface a {
+		Integer a(String key, Integer defaultValue);
+
+		Long a(String key, Long defaultValue);
+
+		String a(String key, String defaultValue);
+	}
+}
