@@ -1,5 +1,9 @@
 package com.google.android.gms.b;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Binder;
 
 public abstract class op<T> {
@@ -56,6 +60,55 @@ public abstract class op<T> {
 				return this.b(name);
 			}
 		};
+	}
+
+	/**
+	 * Sets d once, to lookups that read the Google services settings provider through the
+	 * context's ContentResolver. A key with no provider, no row or a value that does not parse
+	 * gives the default.
+	 */
+	public static void b(Context context) {
+		synchronized (c) {
+			if (d != null) {
+				return;
+			}
+			final ContentResolver resolver = context.getContentResolver();
+			d = new a() {
+				private String b(String key) {
+					Cursor cursor = resolver.query(Uri.parse("content://com.google.android.gsf.gservices"),
+							null, null, new String[]{key}, null);
+					if (cursor == null) {
+						return null;
+					}
+					try {
+						return cursor.moveToFirst() ? cursor.getString(1) : null;
+					} finally {
+						cursor.close();
+					}
+				}
+
+				public Integer a(String key, Integer defaultValue) {
+					try {
+						return Integer.valueOf(b(key));
+					} catch (NumberFormatException ex) {
+						return defaultValue;
+					}
+				}
+
+				public Long a(String key, Long defaultValue) {
+					try {
+						return Long.valueOf(b(key));
+					} catch (NumberFormatException ex) {
+						return defaultValue;
+					}
+				}
+
+				public String a(String key, String defaultValue) {
+					String value = b(key);
+					return value == null ? defaultValue : value;
+				}
+			};
+		}
 	}
 
 	protected abstract T a(String name);

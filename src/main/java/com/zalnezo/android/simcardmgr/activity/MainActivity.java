@@ -40,15 +40,16 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
 import com.zalnezo.android.simcardmgr.R;
 import com.zalnezo.android.simcardmgr.adapter.ContactAdapter;
-import com.zalnezo.android.simcardmgr.callback.ContactCallback;
+import com.zalnezo.android.simcardmgr.callback.ActionCallback;
 import com.zalnezo.android.simcardmgr.custom.ScrollFAMBehaviour;
-import com.zalnezo.android.simcardmgr.helper.SimOpHelper;
+import com.zalnezo.android.simcardmgr.data.ContactResolver;
 import com.zalnezo.android.simcardmgr.model.Contact;
+import com.zalnezo.android.simcardmgr.model.SelectableContact;
 import com.zalnezo.android.simcardmgr.task.ContactHandler;
-import com.zalnezo.android.simcardmgr.task.ContactReadTask;
 import com.zalnezo.android.simcardmgr.task.DeleteAllTask;
 import com.zalnezo.android.simcardmgr.task.ExportTask;
 import com.zalnezo.android.simcardmgr.task.ImportTask;
+import com.zalnezo.android.simcardmgr.task.SimReadTask;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -62,7 +63,7 @@ import java.util.List;
  * mode, opens vCard import and export, and handles adding a single contact.
  */
 public class MainActivity extends AppCompatActivity implements SearchView.OnCloseListener, KeyEvent.Callback,
-        View.OnClickListener, ContactCallback {
+        View.OnClickListener, ActionCallback {
 
   private ListView contactList;
 
@@ -134,12 +135,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
             .setPositiveButton(R.string.strOk, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
-                SimOpHelper simOpHelper = new SimOpHelper(getContentResolver());
-                HashMap<Integer, Contact> mapContacts = contactAdapter.getSelectedContacts();
+                ContactResolver simOpHelper = new ContactResolver(getContentResolver());
+                HashMap<Integer, SelectableContact> mapContacts = contactAdapter.getSelectedContacts();
                 // The selected values are copied to a list first, so the loop does not depend on
                 // any change removeContact makes to the selection. For example, three selected
                 // with one failing gives one per-name toast, then "Delete 2 succeed, 1 failed".
-                List<Contact> temp = new ArrayList<>(mapContacts.values());
+                List<SelectableContact> temp = new ArrayList<>(mapContacts.values());
                 int failedCount = 0;
                 int successCount = 0;
                 for (int i = 0; i < temp.size(); i++) {
@@ -248,14 +249,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
   }
 
   private void loadContacts() {
-    ContactReadTask task = new ContactReadTask(this, contactHelper);
+    SimReadTask task = new SimReadTask(this, contactHelper);
     task.execute();
   }
 
   /**
-   * This replaces the whole adapter list. ContactReadTask results arrive through this method.
+   * This replaces the whole adapter list. SimReadTask results arrive through this method.
    */
-  public void setContacts(ArrayList<Contact> list) {
+  public void setContacts(ArrayList<SelectableContact> list) {
     contactAdapter.setContacts(list);
   }
 
@@ -483,8 +484,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
         } else {
           // The new contact gets an empty first field. It is added to the adapter only if the
           // insert returned a URI.
-          Contact contact = new Contact("", name, number);
-          SimOpHelper simOpHelper = new SimOpHelper(getContentResolver());
+          SelectableContact contact = new SelectableContact("", name, number);
+          ContactResolver simOpHelper = new ContactResolver(getContentResolver());
           Uri uri = simOpHelper.insertContact(contact);
           if (uri == null) {
             Toast.makeText(MainActivity.this, R.string.addContact_failed, Toast.LENGTH_SHORT).show();
@@ -753,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
     // emptyLayout.
     initViews();
     // contactHelper must exist before checkPermissions(), because loadContacts() hands it to
-    // ContactReadTask. The results go through setContacts() into contactAdapter, which
+    // SimReadTask. The results go through setContacts() into contactAdapter, which
     // initAdapter() creates only after this call.
     initContactHelper();
     checkPermissions();

@@ -3,6 +3,7 @@ package com.zalnezo.android.simcardmgr.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -157,6 +158,7 @@ public class SimInfoActivity extends AppCompatActivity{
                 mNetworkState.setText(mServiceStateNames[networkState]);
             }
         };
+        registerReceiver(mPhoneStateReceiver, new IntentFilter("android.intent.action.SERVICE_STATE"));
         ServiceState ss = new ServiceState();
         if (ss.getIsManualSelection()) {
             mNetworkSelection.setText("Manual");
@@ -229,6 +231,14 @@ public class SimInfoActivity extends AppCompatActivity{
         } catch (Exception e) {
             Toast.makeText(this, R.string.strPlsGrantPermission, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver exists only once loadSimInfo has got that far, and is registered with it.
+        if (mPhoneStateReceiver != null)
+            unregisterReceiver(mPhoneStateReceiver);
+        super.onDestroy();
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorListener;
-import android.support.v4.view.b.b;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Interpolator;
@@ -16,7 +16,7 @@ import com.github.clans.fab.FloatingActionMenu;
  * on scroll up. The child must be a FloatingActionMenu or the casts below throw.
  */
 public class ScrollFAMBehaviour extends CoordinatorLayout.Behavior {
-    private static final Interpolator interpolator = new b();
+    private static final Interpolator interpolator = new FastOutSlowInInterpolator();
     private boolean animating = false;
 
     public ScrollFAMBehaviour(Context context) {
@@ -35,8 +35,8 @@ public class ScrollFAMBehaviour extends CoordinatorLayout.Behavior {
      * repeated scroll events don't restart it.
      */
     private void hide(final FloatingActionMenu menu) {
-        ViewCompat.animate(menu).d(0.0f)
-                .e(0.0f).a(0.0f)
+        ViewCompat.animate(menu).scaleX(0.0f)
+                .scaleY(0.0f).alpha(0.0f)
                 .setInterpolator(interpolator).withLayer()
                 .setListener(new ViewPropertyAnimatorListener() {
                     @Override
@@ -54,17 +54,17 @@ public class ScrollFAMBehaviour extends CoordinatorLayout.Behavior {
                     public void onAnimationStart(View view) {
                         animating = true;
                     }
-                }).c();
+                }).start();
     }
 
     private void show(final FloatingActionMenu menu) {
         menu.setVisibility(View.VISIBLE);
         // Visibility is set first so the animation is drawn; the null listener drops hide's
         // listener, so a pending hide end cannot set GONE afterwards.
-        ViewCompat.animate(menu).d(1.0f)
-                .e(1.0f).a(1.0f)
+        ViewCompat.animate(menu).scaleX(1.0f)
+                .scaleY(1.0f).alpha(1.0f)
                 .setInterpolator(interpolator).withLayer()
-                .setListener(null).c();
+                .setListener(null).start();
     }
 
 

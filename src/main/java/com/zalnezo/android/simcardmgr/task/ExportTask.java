@@ -90,7 +90,7 @@ public class ExportTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return exportContacts((ArrayList[]) params);
+        return exportContacts();
     }
 
     @Override

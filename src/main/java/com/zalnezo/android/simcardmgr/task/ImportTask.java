@@ -127,7 +127,7 @@ public class ImportTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return importVCards((String[]) params);
+        return importVCards((String) params[0]);
     }
 
     @Override

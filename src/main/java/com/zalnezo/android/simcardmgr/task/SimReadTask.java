@@ -106,7 +106,7 @@ public class SimReadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return readContacts((Void[]) params);
+        return readContacts();
     }
 
     @Override
