@@ -438,6 +438,10 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
                             focus = nameInput;
                         }
 
+                        if (focus != null) {
+                            focus.requestFocus();
+                            return;
+                        }
 
                         // All whitespace is removed before saving, e.g. "090 123 4567" becomes
                         // "0901234567".
