@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,7 @@ public class SimPhoneBookProvider extends ContentProvider {
 
     private String[] find(String tag, String number) {
         for (String[] entry : entries) {
-            if (entry[1].equals(tag) && entry[2].equals(number)) {
+            if (TextUtils.equals(entry[1], tag) && TextUtils.equals(entry[2], number)) {
                 return entry;
             }
         }
