@@ -3,6 +3,7 @@ package com.zalnezo.android.simcardmgr;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -41,6 +42,10 @@ public class MainScreenTest extends SimTestBase {
         assertEquals(Arrays.asList("alice:1", "Bob:2", "carol:3"), listed(activity));
         assertEquals(4, list(activity).getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_empty).getVisibility());
+        Rect bar = new Rect(), shown = new Rect();
+        activity.findViewById(R.id.toolbar).getGlobalVisibleRect(bar);
+        assertTrue(list(activity).getGlobalVisibleRect(shown) && shown.top >= bar.bottom);
+        assertTrue(list(activity).getChildAt(0).getHeight() > 0);
     }
 
     @Test
@@ -49,6 +54,7 @@ public class MainScreenTest extends SimTestBase {
 
         assertEquals(0, list(activity).getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_empty).getVisibility());
+        assertTrue(activity.findViewById(R.id.layout_empty).getHeight() > 0);
     }
 
     @Test
