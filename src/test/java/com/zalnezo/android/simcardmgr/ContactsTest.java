@@ -89,7 +89,7 @@ public class ContactsTest extends SimTestBase {
     }
 
     @Test
-    public void editChangesTheSimEntryStripsSpacesAndResorts() {
+    public void editChangesTheSimEntryStripsSpacesAndResortsAndKeepsAnUnchangedName() {
         putOnSim("Alice", "1", "Bob", "2");
         MainActivity activity = startMain();
 
@@ -97,6 +97,14 @@ public class ContactsTest extends SimTestBase {
 
         assertEquals(Arrays.asList("Zoe:0901234567", "Bob:2"), simEntries());
         assertEquals(Arrays.asList("Bob:2", "Zoe:0901234567"), listed(activity));
+        assertEquals(activity.getString(R.string.updateContact_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(!dialog.isShowing());
+
+        ShadowToast.reset();
+        dialog = edit(activity, 0, "Bob", "2 22");
+
+        assertEquals(Arrays.asList("Zoe:0901234567", "Bob:222"), simEntries());
+        assertEquals(Arrays.asList("Bob:222", "Zoe:0901234567"), listed(activity));
         assertEquals(activity.getString(R.string.updateContact_success), ShadowToast.getTextOfLatestToast());
         assertTrue(!dialog.isShowing());
     }

@@ -431,7 +431,7 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
                                 focus = numberInput;
                         }
 
-                        if (containsName(name)) {
+                        if (!name.equalsIgnoreCase(contact.getName()) && containsName(name)) {
                             Animation shake = AnimationUtils.loadAnimation(context, R.anim.shake);
                             nameInput.startAnimation(shake);
                             nameInput.setError(context.getResources().getString(R.string.exist));
