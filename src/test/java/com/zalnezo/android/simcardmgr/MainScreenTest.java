@@ -1,6 +1,7 @@
 package com.zalnezo.android.simcardmgr;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
@@ -19,12 +20,15 @@ import com.zalnezo.android.simcardmgr.activity.MainActivity;
 import com.zalnezo.android.simcardmgr.custom.ScrollFAMBehaviour;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -75,6 +79,27 @@ public class MainScreenTest extends SimTestBase {
         assertNotSame(first, again);
         assertEquals(2017, again.requestCode);
         assertEquals(Manifest.permission.READ_CONTACTS, again.requestedPermissions[0]);
+    }
+
+    @Test
+    public void firstStartAsksForEachPermissionOnceTheOneBeforeIsAnswered() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+        ShadowActivity shadow = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get());
+        List<String> asked = new ArrayList<>();
+        ShadowActivity.IntentForResult request;
+        while ((request = shadow.getNextStartedActivityForResult()) != null) {
+            String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            asked.add(names[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                    Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        }
+        waitForReading();
+
+        assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE), asked);
     }
 
     @Test

@@ -59,6 +59,7 @@ public class OpTest {
 
     @Test
     public void heldKeyGivesItsValueAndMissingKeyTheDefault() {
+        assertEquals(Integer.valueOf(7), op.a("gms:flag", 7).a());
         Robolectric.setupContentProvider(GservicesProvider.class, "com.google.android.gsf.gservices");
         op.b(RuntimeEnvironment.getApplication());
 

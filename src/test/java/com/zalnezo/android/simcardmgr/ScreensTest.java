@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -61,6 +62,9 @@ public class ScreensTest extends SimTestBase {
         telephony.setVoiceMailNumber("+84900");
         telephony.setDeviceId("3520");
         telephony.setDeviceSoftwareVersion("01");
+        ServiceState manual = new ServiceState();
+        manual.setIsManualSelection(true);
+        telephony.setServiceState(manual);
 
         ActivityController<SimInfoActivity> controller = open(R.id.fab_menu_sim, SimInfoActivity.class);
         SimInfoActivity activity = controller.get();
@@ -74,7 +78,7 @@ public class ScreensTest extends SimTestBase {
         assertEquals("LTE", text(activity, R.id.tv_sim_info_network_type));
         assertEquals("Yes", text(activity, R.id.tv_sim_info_active_roaming));
         assertEquals("Viettel", text(activity, R.id.tv_sim_info_network_operator));
-        assertEquals("Automatic", text(activity, R.id.tv_sim_info_network_selection));
+        assertEquals("Manual", text(activity, R.id.tv_sim_info_network_selection));
         assertEquals("+84900", text(activity, R.id.tv_sim_info_voice_mail_number));
         assertEquals("3520", text(activity, R.id.tv_sim_info_device_id));
         assertEquals("01", text(activity, R.id.tv_sim_info_imei_sv));

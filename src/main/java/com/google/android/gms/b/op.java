@@ -114,11 +114,15 @@ public abstract class op<T> {
 	protected abstract T a(String name);
 
 	/**
+	 * Gives the default until b(Context) has set the lookups.
 	 * If the first lookup throws SecurityException, it is retried once with the binder calling
 	 * identity cleared, so it runs as this process. The identity is restored in finally even if
 	 * the retry throws.
 	 */
 	public final T a() {
+		if (d == null) {
+			return this.b;
+		}
 		try {
 			return this.a(this.a);
 		} catch (SecurityException ex) {

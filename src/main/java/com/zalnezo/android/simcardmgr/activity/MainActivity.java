@@ -326,9 +326,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
 
   private void showImportDialog() {
     final String[] vcfNames = listVcfFiles();
-    // Only null stops the import here. A mounted directory with no .vcf files gives an empty array
-    // and still opens a chooser with no items.
-    if (vcfNames == null) {
+    // Storage that is not mounted or holds no .vcf files stops the import here.
+    if (vcfNames == null || vcfNames.length == 0) {
       Toast.makeText(this, R.string.strNothingToImport, Toast.LENGTH_LONG).show();
     } else {
       final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -853,8 +852,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     switch (requestCode) {
-      // Only the READ_CONTACTS result is handled. Results for the other codes go only to super. An
-      // empty grantResults from a cancelled request counts as a denial and shows the retry dialog.
+      // Only the READ_CONTACTS result is handled here. Results for the other codes go to super and
+      // on to the requests below. An empty grantResults from a cancelled request counts as a
+      // denial and shows the retry dialog.
       case 2017:
 
         // If request is cancelled, the result arrays are empty.
@@ -883,6 +883,20 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
         }
         break;
 
+    }
+    // The platform takes one request at a time, so each answer goes on to the permissions that
+    // checkPermissions() asks for after it; every case falls through. A cancelled request stops.
+    if (grantResults.length > 0) {
+      switch (requestCode) {
+        case 2017:
+          requestPhoneStatePermission();
+        case 2018:
+          refresh();
+        case 2016:
+          requestWriteContactsPermission();
+        case 2019:
+          requestStoragePermission();
+      }
     }
   }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -159,8 +160,10 @@ public class SimInfoActivity extends AppCompatActivity{
             }
         };
         registerReceiver(mPhoneStateReceiver, new IntentFilter("android.intent.action.SERVICE_STATE"));
-        ServiceState ss = new ServiceState();
-        if (ss.getIsManualSelection()) {
+        // TelephonyManager gives the service state from API 26, or null when it has none; then
+        // Automatic shows.
+        ServiceState ss = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tMgr.getServiceState() : null;
+        if (ss != null && ss.getIsManualSelection()) {
             mNetworkSelection.setText("Manual");
         } else {
             mNetworkSelection.setText("Automatic");

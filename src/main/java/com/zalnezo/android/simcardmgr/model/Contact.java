@@ -44,7 +44,7 @@ public class Contact {
         if (other == null) return false;
 
         if (name != null || other.name == null) {
-            return name.equalsIgnoreCase(other.name);
+            return name == null || name.equalsIgnoreCase(other.name);
         }
 
         return false;

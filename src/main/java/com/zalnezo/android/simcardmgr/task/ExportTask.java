@@ -69,6 +69,13 @@ public class ExportTask extends AsyncTask {
             // 3: export failed
             handler.sendEmptyMessage(3);
             return false;
+        } finally {
+            // Closes the file when a write failed; after a success it is already closed.
+            try {
+                if (os != null)
+                    os.close();
+            } catch (Exception ex) {
+            }
         }
     }
 

@@ -46,7 +46,7 @@ public class ImportTask extends AsyncTask {
         String vcardString = "";
         ContactResolver resolver = new ContactResolver(context.getContentResolver());
         String filePath = filePaths[0];
-        BufferedReader reader;
+        BufferedReader reader = null;
         try {
             // The whole file is read into one string, lines rejoined with "\n" whatever their
             // original endings.
@@ -108,6 +108,13 @@ public class ImportTask extends AsyncTask {
             // 8: import failed
             handler.sendEmptyMessage(8);
             return false;
+        } finally {
+            // Closes the file when reading it failed; after a full read it is already closed.
+            try {
+                if (reader != null)
+                    reader.close();
+            } catch (Exception ex) {
+            }
         }
     }
 

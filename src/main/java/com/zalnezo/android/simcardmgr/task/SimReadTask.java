@@ -76,6 +76,7 @@ public class SimReadTask extends AsyncTask {
                 }
             });
         }
+        cursor.close();
 
         // With no rows the list comes back empty.
         return contacts;
