@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Binder;
 
 public abstract class op<T> {
-	private static final Object c = new Object();
-	private static op.a d = null;
+	private static final Object lock = new Object();
+	private static Lookups lookups = null;
 	private static int e = 0;
 	private static String f = "com.google.android.providers.gsf.permission.READ_GSERVICES";
 	protected final String a;
@@ -28,53 +28,53 @@ public abstract class op<T> {
 		return new op<Integer>(key, defaultValue) {
 			// The name argument is ignored; the lookup always uses this instance's key a and
 			// default b.
-			protected Integer b(String name) {
-				return d.a(this.a, (Integer)this.b);
+			protected Integer lookup(String name) {
+				return lookups.get(this.a, this.b);
 			}
 
 			protected Integer a(String name) {
-				return this.b(name);
+				return this.lookup(name);
 			}
 		};
 	}
 
 	public static op<Long> a(String key, Long defaultValue) {
 		return new op<Long>(key, defaultValue) {
-			protected Long b(String name) {
-				return d.a(this.a, (Long)this.b);
+			protected Long lookup(String name) {
+				return lookups.get(this.a, this.b);
 			}
 
 			protected Long a(String name) {
-				return this.b(name);
+				return this.lookup(name);
 			}
 		};
 	}
 
 	public static op<String> a(String key, String defaultValue) {
 		return new op<String>(key, defaultValue) {
-			protected String b(String name) {
-				return d.a(this.a, (String)this.b);
+			protected String lookup(String name) {
+				return lookups.get(this.a, this.b);
 			}
 
 			protected String a(String name) {
-				return this.b(name);
+				return this.lookup(name);
 			}
 		};
 	}
 
 	/**
-	 * Sets d once, to lookups that read the Google services settings provider through the
+	 * Sets the lookups once, to ones that read the Google services settings provider through the
 	 * context's ContentResolver. A key with no provider, no row or a value that does not parse
 	 * gives the default.
 	 */
 	public static void b(Context context) {
-		synchronized (c) {
-			if (d != null) {
+		synchronized (lock) {
+			if (lookups != null) {
 				return;
 			}
 			final ContentResolver resolver = context.getContentResolver();
-			d = new a() {
-				private String b(String key) {
+			lookups = new Lookups() {
+				private String query(String key) {
 					Cursor cursor = resolver.query(Uri.parse("content://com.google.android.gsf.gservices"),
 							null, null, new String[]{key}, null);
 					if (cursor == null) {
@@ -87,24 +87,24 @@ public abstract class op<T> {
 					}
 				}
 
-				public Integer a(String key, Integer defaultValue) {
+				public Integer get(String key, Integer defaultValue) {
 					try {
-						return Integer.valueOf(b(key));
+						return Integer.valueOf(query(key));
 					} catch (NumberFormatException ex) {
 						return defaultValue;
 					}
 				}
 
-				public Long a(String key, Long defaultValue) {
+				public Long get(String key, Long defaultValue) {
 					try {
-						return Long.valueOf(b(key));
+						return Long.valueOf(query(key));
 					} catch (NumberFormatException ex) {
 						return defaultValue;
 					}
 				}
 
-				public String a(String key, String defaultValue) {
-					String value = b(key);
+				public String get(String key, String defaultValue) {
+					String value = query(key);
 					return value == null ? defaultValue : value;
 				}
 			};
@@ -120,7 +120,7 @@ public abstract class op<T> {
 	 * the retry throws.
 	 */
 	public final T a() {
-		if (d == null) {
+		if (lookups == null) {
 			return this.b;
 		}
 		try {
@@ -128,19 +128,18 @@ public abstract class op<T> {
 		} catch (SecurityException ex) {
 			long identity = Binder.clearCallingIdentity();
 			try {
-				Object value = this.a(this.a);
-				return (T) value;
+				return this.a(this.a);
 			} finally {
 				Binder.restoreCallingIdentity(identity);
 			}
 		}
 	}
 
-	private interface a {
-		Integer a(String key, Integer defaultValue);
+	private interface Lookups {
+		Integer get(String key, Integer defaultValue);
 
-		Long a(String key, Long defaultValue);
+		Long get(String key, Long defaultValue);
 
-		String a(String key, String defaultValue);
+		String get(String key, String defaultValue);
 	}
 }
