@@ -82,7 +82,7 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
         return contacts.get(index);
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         ((AppCompatActivity) context).getSupportActionBar().setTitle(title);
     }
 
@@ -186,9 +186,9 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
             }
 
             if (selectedContacts.size() == contacts.size())
-                this.setTitle2(context.getString(R.string.strSelectAllTitle));
+                this.setTitle(context.getString(R.string.strSelectAllTitle));
             else
-                this.setTitle2(selectedContacts.size() + context.getString(R.string.strSelected));
+                this.setTitle(selectedContacts.size() + context.getString(R.string.strSelected));
 
             notifyDataSetChanged();
         } else {
@@ -214,7 +214,7 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
             contacts.get(i).setSelected(true);
             selectedContacts.put(i, contacts.get(i));
         }
-        this.setTitle2(context.getString(R.string.strSelectAllTitle));
+        this.setTitle(context.getString(R.string.strSelectAllTitle));
         notifyDataSetChanged();
     }
 
@@ -229,9 +229,9 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
         // Update title
         if (isSelectionMode()) {
             // The title depends on selectionMode, so callers set the mode before calling this.
-            this.setTitle2(context.getString(R.string.strSelectNoneTitle));
+            this.setTitle(context.getString(R.string.strSelectNoneTitle));
         } else {
-            this.setTitle2(context.getResources().getString(R.string.app_name));
+            this.setTitle(context.getResources().getString(R.string.app_name));
         }
         selectedContacts.clear();
 
@@ -294,9 +294,9 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
                 viewHolder.messageButton.setTag(position);
                 viewHolder.callButton.setTag(position);
                 viewHolder.editButton.setTag(position);
-                viewHolder.messageButton.setOnClickListener((this));
-                viewHolder.callButton.setOnClickListener((this));
-                viewHolder.editButton.setOnClickListener((this));
+                viewHolder.messageButton.setOnClickListener(this);
+                viewHolder.callButton.setOnClickListener(this);
+                viewHolder.editButton.setOnClickListener(this);
                 viewHolder.selectionCheckBox.setChecked(contact.isSelected());
                 viewHolder.selectionCheckBox.setTag(position);
                 viewHolder.selectionCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -346,8 +346,7 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
     public void onClick(View view) {
         final Intent callIntent;
         final Intent messageIntent;
-        View rowView = view;
-        int id = rowView.getId();
+        int id = view.getId();
         int index = (int) view.getTag();
         Contact contact = getContact(index);
         switch (id) {
@@ -380,7 +379,7 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
                 }
                 break;
             case R.id.btn_edit:
-                showEditDialog((Contact) getContact(index));
+                showEditDialog(contact);
                 break;
         }
     }
