@@ -525,8 +525,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
       requestPhoneStatePermission();
     }
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-      // refresh() only requests CALL_PHONE. It does not reload contacts.
-      refresh();
+      requestCallPermission();
     }
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
       requestWriteContactsPermission();
@@ -628,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
   }
 
   @Override
-  public void refresh() {
+  public void requestCallPermission() {
     // Below API 23 nothing is requested. Each request method checks the permission again first, so
     // a granted permission is never re-requested.
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -891,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
         case 2017:
           requestPhoneStatePermission();
         case 2018:
-          refresh();
+          requestCallPermission();
         case 2016:
           requestWriteContactsPermission();
         case 2019:

@@ -354,11 +354,11 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
                 try {
                     callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + contact.getNumber()));
-                    // Without CALL_PHONE the call is not started and the host is asked to refresh.
+                    // Without CALL_PHONE the call is not started and the host is asked for it.
                     // The context must implement ActionCallback, otherwise the cast fails and the
                     // catch shows the toast.
                     if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        ((ActionCallback)context).refresh();
+                        ((ActionCallback)context).requestCallPermission();
                     } else {
                         context.startActivity(callIntent);
                     }

@@ -1,8 +1,8 @@
 package com.zalnezo.android.simcardmgr.callback;
 
 /**
- * One no-argument hook; what refresh() reloads is up to each implementer.
+ * Implemented by the activity hosting the contact rows: asks for CALL_PHONE, which a call needs.
  */
 public interface ActionCallback {
-    void refresh();
+    void requestCallPermission();
 }
