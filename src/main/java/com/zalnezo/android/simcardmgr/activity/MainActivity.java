@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
   private MenuItem selectAllItem;
   private MenuItem deleteItem;
 
-  private ContactHandler contactHelper;
+  private ContactHandler contactHandler;
 
   private AdView adView;
 
@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
     deleteItem.setVisible(true);
   }
 
-  private void initContactHelper() {
-    contactHelper = new ContactHandler(this);
+  private void initContactHandler() {
+    contactHandler = new ContactHandler(this);
   }
 
   /**
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
             .setPositiveButton(R.string.strOk, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
-                ContactResolver simOpHelper = new ContactResolver(getContentResolver());
+                ContactResolver resolver = new ContactResolver(getContentResolver());
                 HashMap<Integer, SelectableContact> mapContacts = contactAdapter.getSelectedContacts();
                 // The selected values are copied to a list first, so the loop does not depend on
                 // any change removeContact makes to the selection. For example, three selected
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
                 int failedCount = 0;
                 int successCount = 0;
                 for (int i = 0; i < temp.size(); i++) {
-                  long rows = simOpHelper.deleteContact(temp.get(i));
+                  long rows = resolver.deleteContact(temp.get(i));
                   // Only a negative result counts as a failure. Zero rows deleted is still counted
                   // as success and removed from the list.
                   if (rows < 0) {
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
               public void onClick(DialogInterface dialog, int id) {
                 // The current row count is passed to DeleteAllTask; the contacts to delete are
                 // not.
-                DeleteAllTask task = new DeleteAllTask(MainActivity.this, contactHelper, contactAdapter.getCount());
+                DeleteAllTask task = new DeleteAllTask(MainActivity.this, contactHandler, contactAdapter.getCount());
                 task.execute();
                 dialog.dismiss();
               }
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
   }
 
   private void loadContacts() {
-    SimReadTask task = new SimReadTask(this, contactHelper);
+    SimReadTask task = new SimReadTask(this, contactHandler);
     task.execute();
   }
 
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   ExportTask task = new ExportTask(MainActivity.this,
-                          contactHelper,
+                          contactHandler,
                           contactAdapter.getContacts(),
                           exportPath);
                   task.execute();
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
                             public void onClick(DialogInterface dialog, int which) {
                               // A second confirmation comes before ImportTask runs with the chosen
                               // path.
-                              new ImportTask(MainActivity.this, contactHelper).execute(filePath);
+                              new ImportTask(MainActivity.this, contactHandler).execute(filePath);
                             }
                           })
                           .setNegativeButton(R.string.strCancel, null)
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
 
     final android.app.AlertDialog dialog = builder.create();
     dialog.show();
-    (dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The name is trimmed and the number is not. A number of only spaces passes the empty
@@ -484,8 +484,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
           // The new contact gets an empty first field. It is added to the adapter only if the
           // insert returned a URI.
           SelectableContact contact = new SelectableContact("", name, number);
-          ContactResolver simOpHelper = new ContactResolver(getContentResolver());
-          Uri uri = simOpHelper.insertContact(contact);
+          ContactResolver resolver = new ContactResolver(getContentResolver());
+          Uri uri = resolver.insertContact(contact);
           if (uri == null) {
             Toast.makeText(MainActivity.this, R.string.addContact_failed, Toast.LENGTH_SHORT).show();
           } else {
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
 
   void initAdapter() {
     contactAdapter = new ContactAdapter(this, R.layout.item_contact, new ArrayList<Contact>());
-    contactAdapter.setHandler(contactHelper);
+    contactAdapter.setHandler(contactHandler);
     getLayoutInflater().inflate(R.layout.item_empty, null, false);
     contactList.setEmptyView(emptyLayout);
 
@@ -751,10 +751,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
     // initViews() must run before initAdapter() and setListeners(), which use contactList and
     // emptyLayout.
     initViews();
-    // contactHelper must exist before checkPermissions(), because loadContacts() hands it to
+    // contactHandler must exist before checkPermissions(), because loadContacts() hands it to
     // SimReadTask. The results go through setContacts() into contactAdapter, which
     // initAdapter() creates only after this call.
-    initContactHelper();
+    initContactHandler();
     checkPermissions();
     initAdapter();
     setListeners();
