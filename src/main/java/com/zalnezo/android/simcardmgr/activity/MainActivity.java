@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
 
     LayoutInflater inflater = getLayoutInflater();
     View view = inflater.inflate(R.layout.dialog_confirm, null);
-    TextView title = (TextView) view.findViewById(R.id.txt_dialog_title);
-    TextView message = (TextView) view.findViewById(R.id.txt_dialog_message);
+    TextView title = view.findViewById(R.id.txt_dialog_title);
+    TextView message = view.findViewById(R.id.txt_dialog_message);
     title.setText(getString(R.string.confirm_delete_title));
     message.setText(getString(R.string.confirm_delete_message));
 
@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
 
     LayoutInflater inflater = getLayoutInflater();
     View view = inflater.inflate(R.layout.dialog_confirm, null);
-    TextView title = (TextView) view.findViewById(R.id.txt_dialog_title);
-    TextView message = (TextView) view.findViewById(R.id.txt_dialog_message);
+    TextView title = view.findViewById(R.id.txt_dialog_title);
+    TextView message = view.findViewById(R.id.txt_dialog_message);
     title.setText(getString(R.string.confirm_delete_title));
     message.setText(R.string.confirm_delete_all_message);
 
@@ -299,8 +299,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
 
       LayoutInflater inflater = getLayoutInflater();
       View view = inflater.inflate(R.layout.dialog_confirm, null);
-      TextView title = (TextView) view.findViewById(R.id.txt_dialog_title);
-      TextView message = (TextView) view.findViewById(R.id.txt_dialog_message);
+      TextView title = view.findViewById(R.id.txt_dialog_title);
+      TextView message = view.findViewById(R.id.txt_dialog_message);
       title.setText(getString(R.string.strExportDialogTitle));
       message.setText(getString(R.string.strExportMessage)
               + exportPath + "'. \n\n"
@@ -396,8 +396,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
 
     LayoutInflater inflater = getLayoutInflater();
     View view = inflater.inflate(R.layout.dialog_inout, null);
-    Button inButton = (Button) view.findViewById(R.id.btn_import);
-    Button outButton = (Button) view.findViewById(R.id.btn_export);
+    Button inButton = view.findViewById(R.id.btn_import);
+    Button outButton = view.findViewById(R.id.btn_export);
     inButton.setOnClickListener(this);
     outButton.setOnClickListener(this);
 
@@ -424,8 +424,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
     LayoutInflater inflater = getLayoutInflater();
     View view = inflater.inflate(R.layout.dialog_add_contact, null);
 
-    final EditText nameEditText = (EditText) view.findViewById(R.id.txt_contact_name);
-    final EditText numberEditText = (EditText) view.findViewById(R.id.txt_contact_number);
+    final EditText nameEditText = view.findViewById(R.id.txt_contact_name);
+    final EditText numberEditText = view.findViewById(R.id.txt_contact_number);
 
     builder.setCancelable(false);
     builder.setView(view)
@@ -536,16 +536,16 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
   }
 
   void initViews() {
-    contactList = (ListView) findViewById(R.id.lv_contacts);
+    contactList = findViewById(R.id.lv_contacts);
     contactList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-    fabAbout = (FloatingActionButton) findViewById(R.id.fab_menu_about);
-    fabSim = (FloatingActionButton) findViewById(R.id.fab_menu_sim);
-    fabInOut = (FloatingActionButton) findViewById(R.id.fab_menu_inout);
-    fabContact = (FloatingActionButton) findViewById(R.id.fab_menu_contact);
-    fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
+    fabAbout = findViewById(R.id.fab_menu_about);
+    fabSim = findViewById(R.id.fab_menu_sim);
+    fabInOut = findViewById(R.id.fab_menu_inout);
+    fabContact = findViewById(R.id.fab_menu_contact);
+    fabMenu = findViewById(R.id.fab_menu);
 
-    emptyLayout = (RelativeLayout) findViewById(R.id.layout_empty);
+    emptyLayout = findViewById(R.id.layout_empty);
 
     fabAbout.setOnClickListener(this);
     fabSim.setOnClickListener(this);
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnClos
     });
     setSupportActionBar(toolbar);
 
-    adView = (AdView) findViewById(R.id.adView);
+    adView = findViewById(R.id.adView);
     AdRequest adRequest = new AdRequest.Builder()
             .addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 

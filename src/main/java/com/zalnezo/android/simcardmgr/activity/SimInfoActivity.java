@@ -186,20 +186,20 @@ public class SimInfoActivity extends AppCompatActivity{
     }
 
     private void bindViews() {
-        mPhoneTypeText = (TextView) findViewById(R.id.tv_sim_info_phone_type);
-        mPhoneNumberText = (TextView) findViewById(R.id.tv_sim_info_phone_number);
-        mSimSerialNumberText = (TextView) findViewById(R.id.tv_sim_info_sim_serial_number);
-        mSimOperatorText = (TextView) findViewById(R.id.tv_sim_info_sim_operator);
-        mSimCountryText = (TextView) findViewById(R.id.tv_sim_info_sim_country);
-        mSimIMSIText = (TextView) findViewById(R.id.tv_sim_info_sim_imsi);
-        mActiveNetworkType = (TextView) findViewById(R.id.tv_sim_info_network_type);
-        mRoaming = (TextView) findViewById(R.id.tv_sim_info_active_roaming);
-        mNetworkOperator = (TextView) findViewById(R.id.tv_sim_info_network_operator);
-        mNetworkState = (TextView) findViewById(R.id.tv_sim_info_network_state);
-        mNetworkSelection = (TextView) findViewById(R.id.tv_sim_info_network_selection);
-        mVoiceMailNumber = (TextView) findViewById(R.id.tv_sim_info_voice_mail_number);
-        mDeviceIdText = (TextView) findViewById(R.id.tv_sim_info_device_id);
-        mImeiSvText = (TextView) findViewById(R.id.tv_sim_info_imei_sv);
+        mPhoneTypeText = findViewById(R.id.tv_sim_info_phone_type);
+        mPhoneNumberText = findViewById(R.id.tv_sim_info_phone_number);
+        mSimSerialNumberText = findViewById(R.id.tv_sim_info_sim_serial_number);
+        mSimOperatorText = findViewById(R.id.tv_sim_info_sim_operator);
+        mSimCountryText = findViewById(R.id.tv_sim_info_sim_country);
+        mSimIMSIText = findViewById(R.id.tv_sim_info_sim_imsi);
+        mActiveNetworkType = findViewById(R.id.tv_sim_info_network_type);
+        mRoaming = findViewById(R.id.tv_sim_info_active_roaming);
+        mNetworkOperator = findViewById(R.id.tv_sim_info_network_operator);
+        mNetworkState = findViewById(R.id.tv_sim_info_network_state);
+        mNetworkSelection = findViewById(R.id.tv_sim_info_network_selection);
+        mVoiceMailNumber = findViewById(R.id.tv_sim_info_voice_mail_number);
+        mDeviceIdText = findViewById(R.id.tv_sim_info_device_id);
+        mImeiSvText = findViewById(R.id.tv_sim_info_imei_sv);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class SimInfoActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sim_info);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Non-null here because setSupportActionBar was just called.
         getSupportActionBar().setTitle(R.string.sim_info_activity_title);
@@ -220,7 +220,7 @@ public class SimInfoActivity extends AppCompatActivity{
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // init google ad banner
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         // Emulators receive test ads; real devices get live ones.
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
         mAdView.loadAd(adRequest);

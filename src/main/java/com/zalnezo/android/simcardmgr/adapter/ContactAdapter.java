@@ -388,8 +388,8 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogLayout = inflater.inflate(R.layout.dialog_edit_contact, null);
-        final EditText nameInput = (EditText) dialogLayout.findViewById(R.id.txt_contact_name);
-        final EditText numberInput = (EditText) dialogLayout.findViewById(R.id.txt_contact_number);
+        final EditText nameInput = dialogLayout.findViewById(R.id.txt_contact_name);
+        final EditText numberInput = dialogLayout.findViewById(R.id.txt_contact_number);
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setView(dialogLayout)
@@ -499,15 +499,15 @@ public class ContactAdapter extends ArrayAdapter implements View.OnClickListener
         AppCompatCheckBox selectionCheckBox;
 
         ContactViewHolder(View rowView) {
-            this.nameView = (TextView) rowView.findViewById(R.id.tv_contact_name);
-            this.numberView = (TextView) rowView.findViewById(R.id.tv_contact_number);
-            this.messageButton = (ImageButton) rowView.findViewById(R.id.btn_message);
-            this.callButton = (ImageButton) rowView.findViewById(R.id.btn_call);
-            this.editButton = (ImageButton) rowView.findViewById(R.id.btn_edit);
-            this.selectionCheckBox = (AppCompatCheckBox) rowView.findViewById(R.id.cb_selection);
-            this.checkboxLayout = (RelativeLayout) rowView.findViewById(R.id.layout_checkbox);
-            this.contentLayout = (RelativeLayout) rowView.findViewById(R.id.layout_content);
-            this.controlLayout = (RelativeLayout) rowView.findViewById(R.id.layout_control);
+            this.nameView = rowView.findViewById(R.id.tv_contact_name);
+            this.numberView = rowView.findViewById(R.id.tv_contact_number);
+            this.messageButton = rowView.findViewById(R.id.btn_message);
+            this.callButton = rowView.findViewById(R.id.btn_call);
+            this.editButton = rowView.findViewById(R.id.btn_edit);
+            this.selectionCheckBox = rowView.findViewById(R.id.cb_selection);
+            this.checkboxLayout = rowView.findViewById(R.id.layout_checkbox);
+            this.contentLayout = rowView.findViewById(R.id.layout_content);
+            this.controlLayout = rowView.findViewById(R.id.layout_control);
         }
 
     }
